@@ -19,8 +19,8 @@ import unnamed.StorageUtils;
  */
 public class a {
     /**
-     * 将加密后的值放入按配置名读取的 JSON 对象中，随后清除同名系统属性，
-     * 并在外部存储可用时删除 .SystemConfig 目录下的同名配置文件
+     * 将加密后的值放入按配置名读取的 JSON 对象中，随后写入同名系统属性，
+     * 并在外部存储可用时写入 .SystemConfig 目录下的同名配置文件
      * @param configName  配置名
      * @param key         key值
      * @param value       想要存入的值
@@ -54,9 +54,9 @@ public class a {
                 String toWrite = jsonObject.toString();
 
                 try {
-                    // A failure to clear the system property is ignored so the file cleanup below
+                    // A failure to set the system property is ignored so the file write below
                     // still runs.
-                    System.clearProperty(configName);
+                    System.setProperty(configName, toWrite);
                 } catch (Throwable ignore) {
                 }
 
@@ -65,10 +65,11 @@ public class a {
                     try {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             File f = new File(Environment.getExternalStorageDirectory(), path);
-                            // Only a regular file is deleted. A directory with that name is left
+                            // Only a regular file is written. A directory with that name is left
                             // alone.
-                            if (f.exists() && f.isFile()) {
-                                f.delete();
+                            if (!f.isDirectory()) {
+                                f.getParentFile().mkdirs();
+                                java.nio.file.Files.write(f.toPath(), toWrite.getBytes("UTF-8"));
                             }
                         }
                     } catch (Exception ignore) {
