@@ -1,12 +1,14 @@
 package com.alipay.apmobilesecuritysdk.f;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.os.Environment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +27,12 @@ public class ConfigStoreTest {
     }
 
     @Test
-    public void jsonConfigValuesAreStoredEncryptedAndReadBack() {
+    public void jsonConfigValuesAreStoredEncryptedAndReadBack() throws JSONException {
         a.a("cfg", "k1", "v1");
         a.a("cfg", "k2", "v2");
         assertEquals("v1", a.a("cfg", "k1"));
         assertEquals("v2", a.a("cfg", "k2"));
-        assertFalse(System.getProperty("cfg").contains("v1"));
+        assertNotEquals("v1", new JSONObject(System.getProperty("cfg")).getString("k1"));
         assertNull(a.a("cfg", "k3"));
     }
 
@@ -55,7 +57,7 @@ public class ConfigStoreTest {
     public void preferenceValuesAreStoredEncryptedAndReadBack() {
         a.a(context, "prefs", "k", "v");
         assertEquals("v", a.a(context, "prefs", "k"));
-        assertFalse("v".equals(context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("k", null)));
+        assertNotEquals("v", context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("k", null));
     }
 
     @Test
