@@ -1,6 +1,7 @@
 package com.torvotia.app;
 
 import android.Manifest;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -192,13 +194,23 @@ public final class MainActivity extends FlutterActivity {
     private void detectLatestScreenshot() {
         // The single-thread executor runs queries one at a time, so the lastScreenshotPath check
         // and update never race with each other.
-        screenshotExecutor.execute(() -> queryLatestScreenshot(this));
+        // A change delivered after onDestroy has shut the executor down is dropped.
+        if (!screenshotExecutor.isShutdown()) {
+            screenshotExecutor.execute(() -> queryLatestScreenshot(this));
+        }
     }
 
     private static void queryLatestScreenshot(MainActivity activity) {
         String[] projection = {MediaStore.Images.Media.DATA};
-        // The sort string carries LIMIT 1, so only the newest image by DATE_ADDED is inspected.
-        try (Cursor cursor = activity.getContentResolver().query(
+        // Only the newest image by DATE_ADDED is inspected. From Android 11 the media provider
+        // refuses LIMIT in the sort string, so the sort and limit go as query arguments there.
+        Bundle queryArgs = new Bundle();
+        queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.Media.DATE_ADDED});
+        queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
+        queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
+        try (Cursor cursor = Build.VERSION.SDK_INT >= 30
+                ? activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, queryArgs, null)
+                : activity.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 null, null,
@@ -412,6 +424,13 @@ public final class MainActivity extends FlutterActivity {
             getContentResolver().unregisterContentObserver(screenshotObserver);
         }
         screenshotObserver = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The executor's thread would otherwise outlive this instance, for example on rotation.
+        screenshotExecutor.shutdown();
     }
 
     private static CharSequence hexByte(byte value) {

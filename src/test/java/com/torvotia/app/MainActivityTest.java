@@ -243,12 +243,16 @@ public class MainActivityTest {
         assertEquals(true, detectEmulator().get("isEmulator"));
     }
 
-    /** Android's media provider, replaced by one whose newest image the test sets. */
+    /**
+     * Android's media provider, replaced by one whose newest image the test sets. Like the media
+     * provider from Android 11 on, it refuses a LIMIT in the sort order.
+     */
     public static final class ImagesProvider extends ContentProvider {
         static String newest;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (sort != null && sort.toUpperCase().contains("LIMIT")) throw new IllegalArgumentException("Invalid token LIMIT");
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{newest});
             return cursor;
