@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import unnamed.EngineHandle;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterActivity extends Activity {
 
-    private EngineHandle flutterEngine;
+    private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,15 +22,15 @@ public class FlutterActivity extends Activity {
         FrameLayout content = new FrameLayout(this);
         content.addView(new SurfaceView(this));
         setContentView(content);
-        flutterEngine = new EngineHandle();
+        flutterEngine = new FlutterEngine();
         configureFlutterEngine(flutterEngine);
     }
 
-    public void configureFlutterEngine(EngineHandle flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     /** The engine the Dart side talks through. */
-    public EngineHandle getFlutterEngine() {
+    public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
 }

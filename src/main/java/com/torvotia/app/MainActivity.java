@@ -22,6 +22,10 @@ import android.view.ViewGroup;
 import androidx.core.content.FileProvider;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -33,19 +37,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.ByteArrayUtils;
-import unnamed.CallChannel;
-import unnamed.CallResult;
-import unnamed.ChannelCall;
-import unnamed.EngineHandle;
 import unnamed.Equality;
-import unnamed.EventEmitter;
-import unnamed.EventStream;
 import unnamed.ListUtils;
 import unnamed.MapUtils;
-import unnamed.Messenger;
 import unnamed.PackageCompat;
 import unnamed.PermissionCompat;
-import unnamed.StreamCallbacks;
 import unnamed.StringSearch;
 import unnamed.ValuePair;
 
@@ -60,29 +56,29 @@ public final class MainActivity extends FlutterActivity {
     public static final Companion Companion = new Companion();
 
     private ContentObserver screenshotObserver;
-    private EventEmitter screenshotSink;
+    private EventChannel.EventSink screenshotSink;
     private final ExecutorService screenshotExecutor = Executors.newSingleThreadExecutor();
     private String lastScreenshotPath;
 
     @Override
-    public void configureFlutterEngine(EngineHandle flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         // Channel names must match those used on the Dart side. Unknown methods get
         // notImplemented.
-        new CallChannel((Messenger) flutterEngine.executor.messenger, "anti_recording")
-                .setCallHandler((call, result) -> handleWindowSecurity((MainActivity) MainActivity.this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "anti_recording")
+                .setMethodCallHandler((call, result) -> handleWindowSecurity((MainActivity) MainActivity.this, call, result));
 
-        new CallChannel((Messenger) flutterEngine.executor.messenger, "device_security")
-                .setCallHandler((call, result) -> {
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "device_security")
+                .setMethodCallHandler((call, result) -> {
                     MainActivity activity = (MainActivity) MainActivity.this;
                     runDetection(activity, call, result);
                 });
 
         // 截屏事件通道：监听用户屏幕上截屏出现并推送路径给Dart
-        new EventStream((Messenger) flutterEngine.executor.messenger, "blackcat/screenshot_event")
-                .setStreamHandler(new StreamCallbacks() {
+        new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "blackcat/screenshot_event")
+                .setStreamHandler(new EventChannel.StreamHandler() {
                     @Override
-                    public void onListen(Object arguments, EventEmitter events) {
+                    public void onListen(Object arguments, EventChannel.EventSink events) {
                         // Events are pushed only while Dart listens. After cancel the sink is null
                         // and screenshot events are dropped.
                         screenshotSink = events;
@@ -93,13 +89,13 @@ public final class MainActivity extends FlutterActivity {
                     }
                 });
 
-        new CallChannel((Messenger) flutterEngine.executor.messenger, "apk_installer")
-                .setCallHandler((call, result) -> runInstall((MainActivity) MainActivity.this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "apk_installer")
+                .setMethodCallHandler((call, result) -> runInstall((MainActivity) MainActivity.this, call, result));
     }
 
     // ==================== AntiRecording ====================
 
-    private static void handleWindowSecurity(MainActivity activity, ChannelCall call, CallResult result) {
+    private static void handleWindowSecurity(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (method.equals("setSurfaceSecure")) {
             // Debuggable builds skip the protection but still answer true.
@@ -174,7 +170,7 @@ public final class MainActivity extends FlutterActivity {
             "/data/adb/ksu"
     });
 
-    private static void runDetection(MainActivity activity, ChannelCall call, CallResult result) {
+    private static void runDetection(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "detectTamper":
                 result.success(activity.detectTamper());
@@ -281,7 +277,7 @@ public final class MainActivity extends FlutterActivity {
 
     // ==================== Apk Installer ====================
 
-    private static void runInstall(MainActivity activity, ChannelCall call, CallResult result) {
+    private static void runInstall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         if (!call.method.equals("installApk")) {
             result.notImplemented();
         } else {

@@ -2,8 +2,8 @@ package com.torvotia.app;
 
 import java.util.Map;
 
-import unnamed.CallResult;
-import unnamed.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Plays the Dart side: calls MainActivity's channels through the engine's messenger. */
 final class DartSide {
@@ -18,14 +18,14 @@ final class DartSide {
 
     private DartSide() {}
 
-    static Messenger messenger(MainActivity activity) {
-        return activity.getFlutterEngine().executor.messenger;
+    static BinaryMessenger messenger(MainActivity activity) {
+        return activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
     /** Sends the call and returns what the handler answered. */
     static Object call(MainActivity activity, String channel, String method, Map<String, Object> arguments) {
         Object[] reply = new Object[1];
-        messenger(activity).invoke(channel, method, arguments, new CallResult() {
+        messenger(activity).invoke(channel, method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 reply[0] = result;

@@ -1,0 +1,29 @@
+/* Stand-in for Flutter's event channel. */
+package io.flutter.plugin.common;
+
+public final class EventChannel {
+
+    /** Starts and stops the events when the Dart side listens and cancels. */
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    /** Takes the events for the Dart side, handed in when it listens. */
+    public interface EventSink {
+        void success(Object event);
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.setStreamHandler(name, handler);
+    }
+}
