@@ -19,6 +19,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -41,7 +42,6 @@ import unnamed.Equality;
 import unnamed.ListUtils;
 import unnamed.MapUtils;
 import unnamed.PackageCompat;
-import unnamed.PermissionCompat;
 import unnamed.StringSearch;
 import unnamed.ValuePair;
 
@@ -385,7 +385,7 @@ public final class MainActivity extends FlutterActivity {
         String permission = Build.VERSION.SDK_INT >= 33
                 ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
-        return PermissionCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
