@@ -5,6 +5,9 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 public final class ConfigFiles {
 
     private ConfigFiles() {}
@@ -19,6 +22,6 @@ public final class ConfigFiles {
             return value;
         }
         File file = new File(Environment.getExternalStorageDirectory(), ".SystemConfig" + File.separator + configName);
-        return file.isFile() ? MiscUtils.readText(file) : null;
+        return file.isFile() ? FilesKt.readText(file, Charsets.UTF_8) : null;
     }
 }

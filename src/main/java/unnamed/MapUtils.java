@@ -3,21 +3,11 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class MapUtils {
 
     private MapUtils() {}
-
-    /** A map of the pairs, in their order. */
-    public static Map<String, Object> mapOfPairs(ValuePair[] pairs) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (ValuePair pair : pairs) {
-            map.put(pair.first, pair.second);
-        }
-        return map;
-    }
 
     /** Puts each entry into the private SharedPreferences called name. */
     public static void putPreferences(Context context, String name, Map<String, String> values) {

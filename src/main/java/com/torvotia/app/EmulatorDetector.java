@@ -15,14 +15,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.Equality;
-import unnamed.IntBox;
-import unnamed.IterableUtils;
-import unnamed.ListUtils;
-import unnamed.MapUtils;
-import unnamed.MiscUtils;
-import unnamed.StringSearch;
-import unnamed.ValuePair;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * 模拟器检测工具，按启发式特征累计得分。
@@ -55,13 +55,13 @@ public final class EmulatorDetector {
      * Keywords are matched as substrings of the lower-cased joined Build fields, so a short
      * keyword like "nox" also matches inside longer words.
      */
-    private static final List<String> BUILD_KEYWORDS = ListUtils.listOf(new String[]{
+    private static final List<String> BUILD_KEYWORDS = CollectionsKt.listOf(new String[]{
         "generic", "sdk_gphone", "emulator", "goldfish", "ranchu",
         "vbox", "genymotion", "nox", "bignox", "bluestacks",
         "memu", "vsemu", "vsoc"
     });
 
-    private static final List<String> EMULATOR_FILES = ListUtils.listOf(new String[]{
+    private static final List<String> EMULATOR_FILES = CollectionsKt.listOf(new String[]{
         "/dev/qemu_pipe",
         "/dev/qemu_trace",
         "/dev/goldfish_pipe",
@@ -72,14 +72,14 @@ public final class EmulatorDetector {
 
     public final Map<String, Object> detect(Context context) {
         ArrayList<String> reasons = new ArrayList<>();
-        IntBox score = new IntBox();
+        Ref.IntRef score = new Ref.IntRef();
 
         // 1. Build 特征指纹（合并 FINGERPRINT/MODEL/PRODUCT/BOARD/HARDWARE/MANUFACTURER/BRAND）
-        String fp = IterableUtils.joinToString(ListUtils.listOf(new String[]{Build.FINGERPRINT, Build.MODEL, Build.PRODUCT,
-            Build.BOARD, Build.HARDWARE, Build.MANUFACTURER, Build.BRAND}), " ", null, null, null, 62).toLowerCase(Locale.ROOT);
+        String fp = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{Build.FINGERPRINT, Build.MODEL, Build.PRODUCT,
+            Build.BOARD, Build.HARDWARE, Build.MANUFACTURER, Build.BRAND}), " ", "", "", -1, "...", null).toLowerCase(Locale.ROOT);
         List<String> hits = new ArrayList<>();
         for (String kw : BUILD_KEYWORDS) {
-            if (StringSearch.contains(fp, kw)) { hits.add(kw); }
+            if (StringsKt.contains(fp, kw, false)) { hits.add(kw); }
         }
         // All keyword hits together count as a single point.
         if (!hits.isEmpty()) { recordHit(score, reasons, "build特征: " + hits); }
@@ -101,7 +101,7 @@ public final class EmulatorDetector {
                     recordHit(score, reasons, "无电话模块");
                 }
                 // The code treats this operator code as the default test operator.
-                if (Equality.areEqual(tm.getNetworkOperator(), "310260")) {
+                if (Intrinsics.areEqual(tm.getNetworkOperator(), "310260")) {
                     recordHit(score, reasons, "默认测试运营商310260");
                 }
                 if (tm.getNetworkOperatorName() != null
@@ -143,29 +143,29 @@ public final class EmulatorDetector {
         // 6. CPU ABI 指纹
         for (String abi : Build.SUPPORTED_ABIS) {
             // The break keeps a device listing both x86 and x86_64 at one point.
-            if (StringSearch.contains(abi, "x86")) { recordHit(score, reasons, "x86架构"); break; }
+            if (StringsKt.contains(abi, "x86", false)) { recordHit(score, reasons, "x86架构"); break; }
         }
 
         // 7. /proc/cpuinfo 特征
         try {
             // A read failure skips this check without scoring.
-            String cpuinfo = MiscUtils.readText(new File("/proc/cpuinfo")).toLowerCase(Locale.ROOT);
-            if (StringSearch.contains(cpuinfo, "goldfish") || StringSearch.contains(cpuinfo, "ranchu")) {
+            String cpuinfo = FilesKt.readText(new File("/proc/cpuinfo"), Charsets.UTF_8).toLowerCase(Locale.ROOT);
+            if (StringsKt.contains(cpuinfo, "goldfish", false) || StringsKt.contains(cpuinfo, "ranchu", false)) {
                 recordHit(score, reasons, "cpuinfo内核特征");
             }
         } catch (Exception ignored) {}
 
         // score always equals the size of reasons, since recordHit updates both together.
-        return MapUtils.mapOfPairs(new ValuePair[]{
-            new ValuePair("score", Integer.valueOf(score.value)),
-            new ValuePair("isEmulator", Boolean.valueOf(score.value >= EMULATOR_SCORE_THRESHOLD)),
-            new ValuePair("reasons", reasons),
-            new ValuePair("checkedAt", Long.valueOf(System.currentTimeMillis()))
+        return MapsKt.mapOf(new Pair[]{
+            new Pair("score", Integer.valueOf(score.element)),
+            new Pair("isEmulator", Boolean.valueOf(score.element >= EMULATOR_SCORE_THRESHOLD)),
+            new Pair("reasons", reasons),
+            new Pair("checkedAt", Long.valueOf(System.currentTimeMillis()))
         });
     }
 
-    private static void recordHit(IntBox score, List<String> reasons, String reason) {
-        score.value++;
+    private static void recordHit(Ref.IntRef score, List<String> reasons, String reason) {
+        score.element++;
         reasons.add(reason);
     }
 }

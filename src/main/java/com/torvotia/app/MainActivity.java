@@ -37,13 +37,14 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.ByteArrayUtils;
-import unnamed.Equality;
-import unnamed.ListUtils;
-import unnamed.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import unnamed.PackageCompat;
-import unnamed.StringSearch;
-import unnamed.ValuePair;
 
 public final class MainActivity extends FlutterActivity {
 
@@ -108,7 +109,7 @@ public final class MainActivity extends FlutterActivity {
                 Object secure = call.argument("secure");
                 // Anything other than Boolean.TRUE, including a missing argument, clears
                 // FLAG_SECURE.
-                if (Equality.areEqual(secure, Boolean.TRUE)) {
+                if (Intrinsics.areEqual(secure, Boolean.TRUE)) {
                     activity.getWindow().setFlags(
                         android.view.WindowManager.LayoutParams.FLAG_SECURE,
                         android.view.WindowManager.LayoutParams.FLAG_SECURE
@@ -154,7 +155,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     // Root/Magisk 检测特征路径
-    private static final List<String> ROOT_PATHS = ListUtils.listOf(new String[]{
+    private static final List<String> ROOT_PATHS = CollectionsKt.listOf(new String[]{
             "/system/bin/su",
             "/system/xbin/su",
             "/sbin/su",
@@ -218,7 +219,7 @@ public final class MainActivity extends FlutterActivity {
                     // The match is case-insensitive on the stored path. Comparing with the last
                     // path keeps repeated change notifications for one image from sending
                     // duplicate events.
-                    if (StringSearch.contains(lower, "screenshot") && !path.equals(activity.lastScreenshotPath)) {
+                    if (StringsKt.contains(lower, "screenshot", false) && !path.equals(activity.lastScreenshotPath)) {
                         activity.lastScreenshotPath = path;
                         // Delivered on the main thread, where the sink is also set and cleared.
                         activity.runOnUiThread(() -> sendScreenshotEvent(activity, path));
@@ -230,9 +231,9 @@ public final class MainActivity extends FlutterActivity {
 
     private static void sendScreenshotEvent(MainActivity activity, String path) {
         if (activity.screenshotSink != null) {
-            activity.screenshotSink.success(MapUtils.mapOfPairs(new ValuePair[]{
-                new ValuePair("path", path),
-                new ValuePair("ts", System.currentTimeMillis())
+            activity.screenshotSink.success(MapsKt.mapOf(new Pair[]{
+                new Pair("path", path),
+                new Pair("ts", System.currentTimeMillis())
             }));
         }
     }
@@ -255,7 +256,7 @@ public final class MainActivity extends FlutterActivity {
         // test-keys 构建标记
         String tags = Build.TAGS;
         // Any root path or the test-keys tag makes isRooted true.
-        if (tags != null && StringSearch.contains(tags, "test-keys")) {
+        if (tags != null && StringsKt.contains(tags, "test-keys", false)) {
             reasons.add("root:test-keys");
         }
 
@@ -266,12 +267,12 @@ public final class MainActivity extends FlutterActivity {
                 && liveSha256.length() > 0
                 && !liveSha256.equalsIgnoreCase(RELEASE_CERT_SHA256);
 
-        return MapUtils.mapOfPairs(new ValuePair[]{
-            new ValuePair("isRooted", Boolean.valueOf(!reasons.isEmpty())),
-            new ValuePair("isRepackaged", Boolean.valueOf(repackaged)),
-            new ValuePair("isDebuggable", Boolean.valueOf(isDebuggable())),
-            new ValuePair("signatureSha256", liveSha256),
-            new ValuePair("reasons", reasons)
+        return MapsKt.mapOf(new Pair[]{
+            new Pair("isRooted", Boolean.valueOf(!reasons.isEmpty())),
+            new Pair("isRepackaged", Boolean.valueOf(repackaged)),
+            new Pair("isDebuggable", Boolean.valueOf(isDebuggable())),
+            new Pair("signatureSha256", liveSha256),
+            new Pair("reasons", reasons)
         });
     }
 
@@ -372,7 +373,7 @@ public final class MainActivity extends FlutterActivity {
                 byte[] digest = MessageDigest.getInstance("SHA-256")
                         .digest(firstSignature.toByteArray());
                 // The 32 digest bytes become 64 lowercase hex characters.
-                return ByteArrayUtils.joinToString(digest, "", value -> hexByte((Byte) value), 30);
+                return ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> hexByte(value));
             }
         } catch (Exception ignored) {
         }

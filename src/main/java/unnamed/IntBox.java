@@ -1,6 +1,0 @@
-package unnamed;
-
-/** A mutable int. */
-public final class IntBox {
-    public int value;
-}
