@@ -132,7 +132,7 @@ public final class EmulatorDetector {
                 if (scale > 0) {
                     // Integer division: level 50 of scale 100 gives 50, and level 101 of scale 200
                     // also gives 50.
-                    int percent = (int) (level * 100 / scale);
+                    int percent = level * 100 / scale;
                     if (percent == 50 && status == BatteryManager.BATTERY_STATUS_CHARGING) {
                         recordHit(score, reasons, "电池恒定50%充电中");
                     }

@@ -67,13 +67,10 @@ public final class MainActivity extends FlutterActivity {
         // Channel names must match those used on the Dart side. Unknown methods get
         // notImplemented.
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "anti_recording")
-                .setMethodCallHandler((call, result) -> handleWindowSecurity((MainActivity) MainActivity.this, call, result));
+                .setMethodCallHandler((call, result) -> handleWindowSecurity(MainActivity.this, call, result));
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "device_security")
-                .setMethodCallHandler((call, result) -> {
-                    MainActivity activity = (MainActivity) MainActivity.this;
-                    runDetection(activity, call, result);
-                });
+                .setMethodCallHandler((call, result) -> runDetection(MainActivity.this, call, result));
 
         // 截屏事件通道：监听用户屏幕上截屏出现并推送路径给Dart
         new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "blackcat/screenshot_event")
@@ -91,7 +88,7 @@ public final class MainActivity extends FlutterActivity {
                 });
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "apk_installer")
-                .setMethodCallHandler((call, result) -> runInstall((MainActivity) MainActivity.this, call, result));
+                .setMethodCallHandler((call, result) -> runInstall(MainActivity.this, call, result));
     }
 
     // ==================== AntiRecording ====================
@@ -205,7 +202,7 @@ public final class MainActivity extends FlutterActivity {
         queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.Media.DATE_ADDED});
         queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
         queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
-        try (Cursor cursor = Build.VERSION.SDK_INT >= 30
+        try (Cursor cursor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, queryArgs, null)
                 : activity.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -283,7 +280,7 @@ public final class MainActivity extends FlutterActivity {
             result.notImplemented();
         } else {
             // A null path reaches installApk and returns "failed".
-            String path = (String) call.argument("path");
+            String path = call.argument("path");
             result.success(activity.installApk(path));
         }
     }
@@ -303,7 +300,7 @@ public final class MainActivity extends FlutterActivity {
         if (!apk.exists() || apk.length() <= 0) return "failed";
 
         // Android 8.0+ 检查安装未知应用权限
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ without the grant, the user is sent to the unknown-sources setting and
             // the call returns "permission_required". The caller must call again after granting.
             if (!getPackageManager().canRequestPackageInstalls()) {
@@ -346,14 +343,14 @@ public final class MainActivity extends FlutterActivity {
     private String signatureSha256() {
         try {
             // API 28+ reads signing certificates, and older releases use the signatures field.
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : PackageManager.GET_SIGNATURES;
             Signature firstSignature = null;
             android.content.pm.PackageInfo packageInfo =
                     getPackageManager().getPackageInfo(getPackageName(), flags);
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = PackageCompat.getSigningInfo(packageInfo);
                 Signature[] signatures = signingInfo != null
                     ? signingInfo.getApkContentsSigners()
@@ -383,7 +380,7 @@ public final class MainActivity extends FlutterActivity {
 
     private boolean hasMediaReadPermission() {
         // API 33+ uses the image-specific media permission instead of the broad storage one.
-        String permission = Build.VERSION.SDK_INT >= 33
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
