@@ -54,7 +54,6 @@ public final class MainActivity extends FlutterActivity {
      */
     private static final String RELEASE_CERT_SHA256 =
             "c70b0fae1f9ef345605859e38f9bcd92a53a5c29a826ae95721bd531be867624";
-    public static final Companion Companion = new Companion();
 
     private ContentObserver screenshotObserver;
     private EventChannel.EventSink screenshotSink;
@@ -430,10 +429,5 @@ public final class MainActivity extends FlutterActivity {
     private static CharSequence hexByte(byte value) {
         // Masking stops sign extension: byte -1 gives "ff", not "ffffffff".
         return String.format("%02x", value & 0xff);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
